@@ -1,0 +1,15 @@
+package utils.message.mappedfile;
+
+import utils.message.Message;
+
+/**
+ * Receives the messages that an MFMessageHandler reads from its mapped channel.
+ */
+public interface MessageHandler {
+
+    /** Called on the reader thread for each message that is not a print command. */
+    public void handleMessage(Message bytesToMessage);
+
+    /** Called once the channel has closed or failed. */
+    public void closed();
+}
