@@ -618,7 +618,7 @@ public class JWTesting
 						}
 					else if (type == JWA_MSG_FAIL)
 						{
-						
+						din.readUTF(); // its details
 						}
 					else if (type == JWA_MSG_SCREEN)
 						{
