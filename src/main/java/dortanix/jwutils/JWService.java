@@ -231,9 +231,10 @@ public class JWService {
 			if (stopper.exists())
 				lprops.setProperty(ManageService.PROPERTY_STOP_LAUNCHER_PATH, stopper.getCanonicalPath());
 
-			// Pass the service PID read from its lock file.
+			// Pass the service PID read from its lock file, when there is one.
 			String pid = getServicePID();
-			lprops.setProperty(ManageService.PROPERTY_SERVICE_PID, pid);
+			if (pid != null)
+				lprops.setProperty(ManageService.PROPERTY_SERVICE_PID, pid);
 
 			ServiceMessageHandler handler = new ServiceMessageHandler(INSTALL_REMOVE_LOCK);
 			initManageServiceVirtualApp(lprops, ManageService.VALUE_ACTION_REMOVE, handler);

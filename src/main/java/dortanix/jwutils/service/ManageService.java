@@ -76,6 +76,8 @@ public class ManageService implements MessageHandler
     public static String VALUE_ACTION_REMOVE = "ServiceRemove";    
 
     private MFMessageHandler messenger = null;
+    /** The COMMAND_ERROR reply (message and details) sent in place of COMMAND_COMPLETE when the action failed */
+    private Message error = null;
     
     /**
      * Prints a line of text to the current messenger in use (if any).  Otherwise prints to sysout.
@@ -157,7 +159,7 @@ public class ManageService implements MessageHandler
         
         println("[ManageService] Finished. Sending complete notification.");
         if (messenger != null)
-            messenger.sendMessage(new Message(COMMAND_COMPLETE));
+            messenger.sendMessage(error != null ? error : new Message(COMMAND_COMPLETE));
         
         // Pause to allow the message to be sent
         try {
@@ -253,6 +255,9 @@ public class ManageService implements MessageHandler
             }
         } catch (Throwable t) {
             printStackTrace(t);
+            error = new Message(COMMAND_ERROR);
+            error.append("Service removal failed");
+            error.append(t.toString());
         }
         
         // Terminate the service process if it is still running (not on Windows)
@@ -300,6 +305,9 @@ public class ManageService implements MessageHandler
 
         } catch (Throwable t) {
             printStackTrace(t);
+            error = new Message(COMMAND_ERROR);
+            error.append("Service installation failed");
+            error.append(t.toString());
         }
     }
 
