@@ -6,7 +6,8 @@ package dortanix.jwutils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+
+import utils.progtools.ProcessPrinter;
 
 public class JWWindowsRegistry {
 
@@ -33,16 +34,9 @@ public class JWWindowsRegistry {
 
 	private static void runReg(String[] command) throws IOException {
 		System.out.println("[JWWindowsRegistry] Running reg " + command[1] + " " + command[2]);
-		ProcessBuilder pb = new ProcessBuilder(command);
-		pb.redirectErrorStream(true);
-		Process p = pb.start();
-		p.getOutputStream().close();
+		Process p = Runtime.getRuntime().exec(command);
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
-		InputStream in = p.getInputStream();
-		byte[] buf = new byte[4096];
-		for (int n = in.read(buf); n >= 0; n = in.read(buf))
-			bout.write(buf, 0, n);
-		in.close();
+		new ProcessPrinter(p, bout, bout);
 		int exit;
 		try {
 			exit = p.waitFor();

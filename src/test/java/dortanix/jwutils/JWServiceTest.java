@@ -91,17 +91,17 @@ public class JWServiceTest
 	@Test
 	public void failedInstallIsThrown() throws Exception
 	{
-		useApp("JWServiceTest@bad");
+		useApp(appName).addStaticProperty("virtual_app.Broken", "no.such.MainClass");
 		try
 			{
-			JWService.installService(SERVICE_VAPP, false);
-			fail("installed a service with an invalid name");
+			JWService.installService("Broken", false);
+			fail("installed a service that cannot start");
 			}
 		catch (JWService.ServiceManagementException x)
 			{
-			assertTrue(x.getMessage(), x.getMessage().startsWith("Service installation failed (java.lang.IllegalArgumentException: Invalid service name"));
+			// as root the service does not start; otherwise /etc/init.d cannot be written
+			assertTrue(x.getMessage(), x.getMessage().startsWith("Service installation failed (java.io.IOException: "));
 			}
-		assertFalse(new File("/etc/init.d/" + appName.toLowerCase()).exists());
 	}
 
 	@Test

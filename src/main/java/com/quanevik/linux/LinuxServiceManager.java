@@ -4,10 +4,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Pattern;
+
+import utils.progtools.ProcessPrinter;
 
 /**
  * Installs a command as a System V init script service on Linux (needs root). The script
@@ -37,21 +38,9 @@ public class LinuxServiceManager {
         this.stopRunlevels = stopRunlevels.trim().split("\\s+");
         this.startPriority = startPriority.trim();
         this.stopPriority = stopPriority.trim();
-        checkMatches(this.startPriority, "[0-9]+", "start priority");
-        checkMatches(this.stopPriority, "[0-9]+", "stop priority");
-        for (int i = 0; i < this.startRunlevels.length; i++)
-            checkMatches(this.startRunlevels[i], "[0-6Ss]", "run level");
-        for (int i = 0; i < this.stopRunlevels.length; i++)
-            checkMatches(this.stopRunlevels[i], "[0-6Ss]", "run level");
-    }
-
-    private static void checkMatches(String value, String regex, String what) {
-        if (!value.matches(regex))
-            throw new IllegalArgumentException("Invalid " + what + " '" + value + "'");
     }
 
     private static File getScript(String name) {
-        checkMatches(name, "[A-Za-z0-9_+-][A-Za-z0-9._+-]*", "service name");
         return new File(INIT_DIR, name);
     }
 
@@ -156,16 +145,9 @@ public class LinuxServiceManager {
 
     /** Runs the init script with the action, printing its output; returns its exit code. */
     private static int runScript(File script, String action) throws IOException {
-        ProcessBuilder pb = new ProcessBuilder(new String[] { script.getAbsolutePath(), action });
-        pb.redirectErrorStream(true);
-        Process p = pb.start();
-        p.getOutputStream().close();
+        Process p = Runtime.getRuntime().exec(new String[] { script.getAbsolutePath(), action });
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
-        InputStream in = p.getInputStream();
-        byte[] buf = new byte[4096];
-        for (int n = in.read(buf); n >= 0; n = in.read(buf))
-            bout.write(buf, 0, n);
-        in.close();
+        new ProcessPrinter(p, bout, bout);
         try {
             int exit = p.waitFor();
             System.out.println("[LinuxServiceManager] " + script + " " + action + ": " + bout.toString().trim() + " (exit " + exit + ")");

@@ -4,7 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+
+import utils.progtools.ProcessPrinter;
 
 /**
  * Installs and removes Windows services through SimpleService.exe, which runs a start command as
@@ -77,17 +78,9 @@ public class WindowsServiceManager {
     private void runSimpleService(String action, File dotServiceFile) throws IOException {
         String[] command = new String[] { simpleServiceExe.getAbsolutePath(), action, dotServiceFile.getAbsolutePath() };
         System.out.println("[WindowsServiceManager] Running " + command[0] + " " + action + " " + command[2]);
-        ProcessBuilder pb = new ProcessBuilder(command);
-        pb.directory(dotServiceFile.getAbsoluteFile().getParentFile());
-        pb.redirectErrorStream(true);
-        Process p = pb.start();
-        p.getOutputStream().close();
+        Process p = Runtime.getRuntime().exec(command, null, dotServiceFile.getAbsoluteFile().getParentFile());
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
-        InputStream in = p.getInputStream();
-        byte[] buf = new byte[4096];
-        for (int n = in.read(buf); n >= 0; n = in.read(buf))
-            bout.write(buf, 0, n);
-        in.close();
+        new ProcessPrinter(p, bout, bout);
         int exit;
         try {
             exit = p.waitFor();

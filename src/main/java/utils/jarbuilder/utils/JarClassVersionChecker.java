@@ -3,6 +3,7 @@ package utils.jarbuilder.utils;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -48,7 +49,8 @@ public class JarClassVersionChecker
             checkClass(entry.getName(), in);
         } else if (entry.getName().endsWith(".jar")) {
         	System.out.println("[JarClassVersionChecker] Processing jar " + entry.getName());
-            JarInputStream jin = new JarInputStream(in);
+            // closing jin must not close [in], which the enclosing jar is still reading
+            JarInputStream jin = new JarInputStream(new FilterInputStream(in) { public void close() {} });
             try {
                 JarEntry internalEntry = jin.getNextJarEntry();
                 while (internalEntry != null) {
