@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.net.URISyntaxException;
 import java.net.URL;
 
+import utils.ostools.OS;
+
 /**
  * Opens a URL in the desktop's browser: java.awt.Desktop when it can browse, else the OS's opener
  * (the macOS and Windows openers are written for those systems and not run here).
@@ -20,10 +22,9 @@ public class Browser {
                 throw new IOException("Bad URL " + url + ": " + x.getMessage());
             }
         }
-        String os = System.getProperty("os.name", "").toLowerCase();
         String[] cmd;
-        if (os.startsWith("mac")) cmd = new String[] {"open", url.toString()};
-        else if (os.startsWith("windows")) cmd = new String[] {"rundll32", "url.dll,FileProtocolHandler", url.toString()};
+        if (OS.isMacOS()) cmd = new String[] {"open", url.toString()};
+        else if (OS.isWindows()) cmd = new String[] {"rundll32", "url.dll,FileProtocolHandler", url.toString()};
         else cmd = new String[] {"xdg-open", url.toString()};
         System.out.println("[Browser] Opening " + url + " with " + cmd[0]);
         new ProcessBuilder(cmd).inheritIO().start();
