@@ -23,9 +23,9 @@ import javax.crypto.spec.SecretKeySpec;
  * int length (of what follows) + 12-byte IV + AES-GCM ciphertext with its 16-byte tag.
  */
 public class BCUtil {
-    public static final int IV_SIZE = 12;
-    public static final int TAG_BITS = 128;
-    public static final int KEY_BITS = 256;
+    private static final int IV_SIZE = 12;
+    private static final int TAG_BITS = 128;
+    private static final int KEY_BITS = 256;
 
     SecretKeySpec key;
     Cipher cipher;

@@ -18,9 +18,9 @@ import utils.progtools.ProcessPrinter;
  * levels. The script is run directly, so no init system needs to be running.
  */
 public class LinuxServiceManager {
-    public static final String INIT_DIR = "/etc/init.d";
-    public static final String PID_DIR = "/var/run";
-    public static final String LOG_DIR = "/var/log";
+    private static final String INIT_DIR = "/etc/init.d";
+    private static final String PID_DIR = "/var/run";
+    private static final String LOG_DIR = "/var/log";
 
     private String[] startRunlevels;
     private String[] stopRunlevels;

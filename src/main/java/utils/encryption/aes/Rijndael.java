@@ -19,7 +19,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class Rijndael {
 
 	/** Size of the counter start carried at the front of each encrypted block. */
-	public static final int IV_SIZE = 16;
+	private static final int IV_SIZE = 16;
 
 	private SecretKeySpec key;
 
