@@ -235,10 +235,6 @@ public class LinuxServiceManager {
         b.append("\trm -f \"$PIDFILE\"\n");
         b.append("\techo \"Stopped $NAME (pids\" $PIDS\")\"\n");
         b.append("\t;;\n");
-        b.append("restart|force-reload)\n");
-        b.append("\t\"$0\" stop\n");
-        b.append("\texec \"$0\" start\n");
-        b.append("\t;;\n");
         b.append("status)\n");
         b.append("\tif running; then echo \"$NAME is running (pid $PID)\"; exit 0; fi\n");
         b.append("\tif [ -f \"$PIDFILE\" ]; then echo \"$NAME is not running (stale pid file)\"; exit 1; fi\n");
@@ -246,7 +242,7 @@ public class LinuxServiceManager {
         b.append("\texit 3\n");
         b.append("\t;;\n");
         b.append("*)\n");
-        b.append("\techo \"Usage: $SCRIPT {start|stop|restart|force-reload|status}\"\n");
+        b.append("\techo \"Usage: $SCRIPT {start|stop|status}\"\n");
         b.append("\texit 2\n");
         b.append("\t;;\n");
         b.append("esac\n");
