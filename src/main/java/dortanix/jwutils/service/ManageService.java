@@ -238,11 +238,12 @@ public class ManageService implements MessageHandler
             }
             else if (OS.isMacOS())
             {
-                // Unload and remove the launchctl agent
+                // Unload and remove the launchctl agent or daemon
                 try {
                     MacOSServiceManager.unloadAgent(getDotName(), System.out);
                 } finally {
                     MacOSServiceManager.removeAgent(getDotName(), System.out);
+                    MacOSServiceManager.removeDaemon(getDotName(), System.out);
                 }
             } else {
                 // Linux. Remove service.
