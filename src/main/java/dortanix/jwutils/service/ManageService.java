@@ -328,7 +328,7 @@ public class ManageService implements MessageHandler
         else if (OS.isMacOS())
         {
             File master = JWSystem.getAppFolder().getParentFile();
-            RunCommandGetOutput.runCommandGetOutput(new String[]{"chmod","-R","777", master.getCanonicalPath()});
+            RunCommandGetOutput.runCommandGetOutput(new String[]{"chmod","-R","a+rX", master.getCanonicalPath()});
 
             try {
                 MacOSServiceManager.removeAgent(getDotName(), System.out);
@@ -383,7 +383,7 @@ public class ManageService implements MessageHandler
         else if (OS.isMacOS())
         {
             File master = JWSystem.getAppFolder().getParentFile();
-            RunCommandGetOutput.runCommandGetOutput(new String[]{"chmod","-R","777", master.getCanonicalPath()});
+            RunCommandGetOutput.runCommandGetOutput(new String[]{"chmod","-R","a+rX", master.getCanonicalPath()});
 
             System.out.println("[ManageService] Installing OSX agent");
             if (needsUI)
