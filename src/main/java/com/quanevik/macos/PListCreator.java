@@ -17,15 +17,15 @@ public class PListCreator {
         buffer.append("<dict>\n");
         buffer.append("\t<key>Label</key>\n");
         
-        buffer.append("\t<string>" + uniqueLabel + "</string>\n");
+        buffer.append("\t<string>" + escape(uniqueLabel) + "</string>\n");
         buffer.append("\t<key>ProgramArguments</key>\n");
         buffer.append("\t<array>\n");
         if (programName != null) {
-            buffer.append("\t\t<string>" + programName + "</string>\n");
+            buffer.append("\t\t<string>" + escape(programName) + "</string>\n");
         }
         if (arguments != null) {
             for (int i = 0; i < arguments.length; i++) {
-                buffer.append("\t\t<string>" + arguments[i] + "</string>\n");
+                buffer.append("\t\t<string>" + escape(arguments[i]) + "</string>\n");
             }
         }
         buffer.append("\t</array>\n");
@@ -42,14 +42,14 @@ public class PListCreator {
         
         if (workingDir!=null) {
             buffer.append("\t<key>WorkingDirectory</key>\n");
-            buffer.append("\t<string>" + workingDir + "</string>\n");
+            buffer.append("\t<string>" + escape(workingDir) + "</string>\n");
         }
         
         if  (limitToSessionType != null) {
             buffer.append("\t<key>LimitLoadToSessionType</key>\n");
             buffer.append("\t<array>\n");
             for (int i = 0; i < limitToSessionType.length; i++) {
-                buffer.append("\t\t<string>" + limitToSessionType[i] + "</string>\n");
+                buffer.append("\t\t<string>" + escape(limitToSessionType[i]) + "</string>\n");
             }
             buffer.append("\t</array>\n");
         }
@@ -65,5 +65,12 @@ public class PListCreator {
         buffer.append("</dict>\n");
         buffer.append("</plist>\n");
         return buffer.toString();
+    }
+
+    /**
+     * Escapes the characters that XML reads as markup in a string value.
+     */
+    private static String escape(String s) {
+        return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

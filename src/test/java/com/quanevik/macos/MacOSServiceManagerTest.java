@@ -20,6 +20,14 @@ public class MacOSServiceManagerTest {
         assertFalse(plist.contains("AbandonProcessGroup"));
     }
 
+    @Test
+    public void pListEscapesMarkupInValues() {
+        String plist = PListCreator.getPList("com.example.svc", null, new String[] {"open", "/Apps/A&B <1>.app"}, true,
+                "/opt/R&D", null, false);
+        assertTrue(plist, plist.contains("\t\t<string>/Apps/A&amp;B &lt;1&gt;.app</string>\n")
+                && plist.contains("\t<string>/opt/R&amp;D</string>\n"));
+    }
+
     /** as getAllConsoleUsers reads a line of "w -h" */
     @Test
     public void consoleUsersFromW() {
