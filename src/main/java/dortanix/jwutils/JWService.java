@@ -428,7 +428,7 @@ public class JWService {
 			} else {
 
 				try {
-					JWWindowsRegistry.deleteKey("HKEY_LOCAL_MACHINE", "SYSTEM\\CurrentControlSet\\services", serviceName);
+					JWWindowsRegistry.deleteValue("HKEY_LOCAL_MACHINE", "SYSTEM\\CurrentControlSet\\services\\" + serviceName, "FailureActions");
 				} catch (Exception x) {
 					x.printStackTrace();
 				}

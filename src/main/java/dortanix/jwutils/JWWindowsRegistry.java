@@ -32,6 +32,13 @@ public class JWWindowsRegistry {
 		runReg(new String[] { "reg", "delete", hive + "\\" + parentKey + "\\" + keyName, "/f" });
 	}
 
+	/**
+	 * Deletes the value valueName of the key, leaving the key and its other values.
+	 */
+	public static void deleteValue(String hive, String key, String valueName) throws IOException {
+		runReg(new String[] { "reg", "delete", hive + "\\" + key, "/v", valueName, "/f" });
+	}
+
 	private static void runReg(String[] command) throws IOException {
 		System.out.println("[JWWindowsRegistry] Running reg " + command[1] + " " + command[2]);
 		Process p = Runtime.getRuntime().exec(command);
