@@ -139,6 +139,18 @@ public class JWServiceTest
 		assertFalse(JWService.isServiceRunning());
 		assertEquals(Long.toString(ProcessHandle.current().pid()), JWService.getServicePID());
 	}
+
+	/** A lock file with no PID in it, as after a failed write, gives -1. */
+	@Test
+	public void servicePidOfLockFileWithoutPid() throws Exception
+	{
+		useApp(appName).addStaticProperty(JWServiceApp.JWSERVICE_APP_FILE_PARAMETER, appName);
+		File lockFile = new File(JWSystem.getAllAppVersionsSharedFolder(), appName + ".lock");
+		Files.write(lockFile.toPath(), new byte[0]);
+		assertEquals(-1, new JWServiceApp().getServicePid());
+		Files.write(lockFile.toPath(), "12x".getBytes("ASCII"));
+		assertEquals(-1, new JWServiceApp().getServicePid());
+	}
 }
 
 /** The service virtual app of the test: reports itself started, then ends itself after a minute at most. */

@@ -50,6 +50,8 @@ public class JWServiceApp
                 
             } catch (IOException e) {
                 e.printStackTrace();
+            } catch (NumberFormatException e) {
+                System.out.println("[JWServiceApp] No pid in "+serviceFile+": "+e.getMessage());
             } finally {
                 FileLockUtil.releaseLock(result);
             }
