@@ -12,6 +12,8 @@ public class SlowWEnv {
 			}
 			String cmd = "cmd.exe /c echo %"+name+"%";			
 			String value=RunCommandGetOutput.runCommandGetOutput(cmd)[0].trim();
+			// cmd.exe echoes an unset variable's %name% unexpanded
+			if(value.equals("%"+name+"%")) return null;
 			return value;
 	
 			
