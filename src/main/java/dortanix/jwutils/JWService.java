@@ -273,10 +273,12 @@ public class JWService {
 		properties.setProperty("show_no_ui", "true");
 
 		// Two temp files, named server and client, back the mapped channel. Both are made readable
-		// for all users before their paths reach the forked app.
+		// for all users before their paths reach the forked app, and are deleted when this JVM exits.
 		File serverFile = File.createTempFile("managera", "server");
+		serverFile.deleteOnExit();
 		PermissionsUtil.setReadableForAll(serverFile.getAbsolutePath());
 		File clientFile = File.createTempFile("managera", "client");
+		clientFile.deleteOnExit();
 		PermissionsUtil.setReadableForAll(clientFile.getAbsolutePath());
 
 		properties.setProperty(ManageService.PROPERTY_CHANNEL_SERVER, serverFile.getAbsolutePath());
