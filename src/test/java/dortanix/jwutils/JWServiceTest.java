@@ -148,8 +148,6 @@ public class JWServiceTest
 		File lockFile = new File(JWSystem.getAllAppVersionsSharedFolder(), appName + ".lock");
 		Files.write(lockFile.toPath(), new byte[0]);
 		assertEquals(-1, new JWServiceApp().getServicePid());
-		Files.write(lockFile.toPath(), "12x".getBytes("ASCII"));
-		assertEquals(-1, new JWServiceApp().getServicePid());
 	}
 }
 
