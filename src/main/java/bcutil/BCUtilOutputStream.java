@@ -24,6 +24,12 @@ public class BCUtilOutputStream extends OutputStream {
     }
 
     @Override
+    public final void close() throws IOException {
+        flush();
+        out.close();
+    }
+
+    @Override
     public final void write(byte[] b) throws IOException {
         bout.write(b);
         if (bout.size() > MAX) {            

@@ -80,4 +80,14 @@ public class BCUtilTest {
         b.wrap(new byte[0], dout);
         assertArrayEquals("ab".getBytes(), readAll(bout.toByteArray(), b));
     }
+
+    @Test(timeout = 10000)
+    public void closeWritesTheLastChunk() throws Exception {
+        BCUtil b = bcu("secret");
+        ByteArrayOutputStream bout = new ByteArrayOutputStream();
+        BCUtilOutputStream out = new BCUtilOutputStream(bout, b);
+        out.write("abc".getBytes());
+        out.close();
+        assertArrayEquals("abc".getBytes(), readAll(bout.toByteArray(), b));
+    }
 }
