@@ -49,8 +49,9 @@ public class RijndaelDecryptionStream extends FilterInputStream {
 	
 	
 	public long skip(long n) throws IOException{
-		byte[] b = new byte[4096];
-		return read(b);
+		byte[] b = new byte[(int)Math.max(0, Math.min(n, 4096))];
+		int r = read(b);
+		return r < 0 ? 0 : r;
 	}
 	
 	public int available() throws IOException{
@@ -109,7 +110,8 @@ public class RijndaelDecryptionStream extends FilterInputStream {
 			n = in.read(sizb, sizpos, sizb.length - sizpos);
 			if(n == -1){
 				if(stream_closed){
-					// sth bad happenend, must buffer all sized in sizb
+					if(sizpos > 0)
+						throw new IOException("Stream ended inside a block size");
 					return;
 				}
 				stream_closed = true;
@@ -142,8 +144,7 @@ public class RijndaelDecryptionStream extends FilterInputStream {
 			n = in.read(datab, datapos, datab.length - datapos);
 			if(n == -1){
 				if(stream_closed){
-					// sth bad happenend, must buffer all data
-					return;
+					throw new IOException("Stream ended inside a block");
 				}
 				stream_closed = true;
 				continue;

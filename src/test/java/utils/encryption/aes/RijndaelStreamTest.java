@@ -53,4 +53,18 @@ public class RijndaelStreamTest {
 		assertFalse(Arrays.equals(Arrays.copyOfRange(enc, 0, blk), Arrays.copyOfRange(enc, blk, enc.length)));
 		assertFalse(Arrays.equals(enc, encrypt(data, "key")));
 	}
+
+	@Test(timeout = 10000)
+	public void skipTakesTheCountAndGivesZeroAtEnd() throws Exception {
+		byte[] data = new byte[600]; // blocks of 512 and 88 bytes
+		new Random(3).nextBytes(data);
+		RijndaelDecryptionStream in = new RijndaelDecryptionStream(new ByteArrayInputStream(encrypt(data, "key")), "key");
+		assertEquals(data[0] & 0xff, in.read());
+		assertEquals(10, in.skip(10));
+		assertEquals(data[11] & 0xff, in.read());
+		assertEquals(500, in.skip(1000));
+		assertEquals(88, in.skip(1000));
+		assertEquals(-1, in.read());
+		assertEquals(0, in.skip(1));
+	}
 }
