@@ -169,7 +169,7 @@ public class MultiplexerInputStream implements MultiplexingInput {
 	        	MultiplexerInputStream.this.closeAll(e);
 	        	if(tg!=null) tg.uncaughtException(this,e);
 	        } catch(Throwable t) { 
-	        	MultiplexerInputStream.this.closeAll(new IOException("unknown error ")); 
+	        	MultiplexerInputStream.this.closeAll(new IOException("unknown error ", t)); 
 	        	if(tg!=null) tg.uncaughtException(this,t);
 	        }	    
 	    }

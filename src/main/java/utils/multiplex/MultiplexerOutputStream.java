@@ -83,10 +83,12 @@ public class MultiplexerOutputStream implements utils.multiplex.MultiplexingOutp
     
     public void flushAll() throws IOException {
         
-		Collection tmp = streams.values();
-		Iterator it = tmp.iterator();
-		while(it.hasNext()) {
-			((MultiplexingOutput) it.next()).flush();
+		synchronized(this.streams) {
+			Collection tmp = streams.values();
+			Iterator it = tmp.iterator();
+			while(it.hasNext()) {
+				((MultiplexingOutput) it.next()).flush();
+			}
 		}
         
     }
@@ -126,21 +128,26 @@ public class MultiplexerOutputStream implements utils.multiplex.MultiplexingOutp
             outstream.flush();
         }
         
+        /** Sends what is buffered; the shared stream stays open for the other streams. */
+        public void close() throws IOException {
+            flush();
+        }
+        
         public void write(byte[] b) throws IOException {
         	checkIoException("Error writing to output stream");
-            bout.write(b);
+            synchronized(lock) { bout.write(b); }
             if(bout.size()>MINCHUNK) flush();
         }
         
         public void write(byte[] b, int off, int len) throws IOException {
         	checkIoException("Error writing to output stream");
-            bout.write(b,off,len);
+            synchronized(lock) { bout.write(b,off,len); }
             if(bout.size()>MINCHUNK) flush();
         }          
         
         public void write(int b) throws IOException {
         	checkIoException("Error writing to output stream");
-            bout.write(b);
+            synchronized(lock) { bout.write(b); }
             if(bout.size()>MINCHUNK) flush();
         }            
         

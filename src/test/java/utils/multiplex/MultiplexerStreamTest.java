@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.SequenceInputStream;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
@@ -105,5 +106,53 @@ public class MultiplexerStreamTest {
 			fail("short block was read");
 		} catch (EOFException expected) {
 		}
+	}
+
+	@Test(timeout = 10000)
+	public void closingOneSubstreamKeepsTheSharedStreamOpen() throws Exception {
+		final boolean[] closed = { false };
+		ByteArrayOutputStream wire = new ByteArrayOutputStream() {
+			public void close() { closed[0] = true; }
+		};
+		MultiplexerOutputStream mout = new MultiplexerOutputStream(wire);
+		OutputStream out1 = mout.getBufOutputStream((short) 1);
+		out1.write(5);
+		out1.close();
+		assertFalse(closed[0]);
+		MultiplexerInputStream min = new MultiplexerInputStream(new ByteArrayInputStream(wire.toByteArray()));
+		assertArrayEquals(new byte[] { 5 }, readAll(min.getInputStream((short) 1, "one")));
+	}
+
+	/** pauses inside a write larger than the output's buffer */
+	static class SlowWire extends ByteArrayOutputStream {
+		CountDownLatch paused = new CountDownLatch(1);
+		public void write(byte[] b, int off, int len) {
+			super.write(b, off, len);
+			if (len > 8192) {
+				paused.countDown();
+				try { Thread.sleep(300); } catch (InterruptedException e) {}
+			}
+		}
+	}
+
+	@Test(timeout = 10000)
+	public void writeWhileAChunkIsSentIsKept() throws Exception {
+		SlowWire wire = new SlowWire();
+		MultiplexerOutputStream mout = new MultiplexerOutputStream(wire);
+		final OutputStream out1 = mout.getOutputStream((short) 1);
+		Thread t = new Thread() {
+			public void run() {
+				try { out1.write(new byte[10000]); } catch (IOException e) {}
+			}
+		};
+		t.start();
+		wire.paused.await();
+		out1.write(7);
+		t.join();
+		mout.flushAll();
+		MultiplexerInputStream min = new MultiplexerInputStream(new ByteArrayInputStream(wire.toByteArray()));
+		byte[] got = readAll(min.getInputStream((short) 1, "one"));
+		assertEquals(10001, got.length);
+		assertEquals(7, got[10000]);
 	}
 }
