@@ -55,18 +55,18 @@ public class FileLockUtil {
             lock.lock = null;
             
             try {
-                lock.openRAF.setLength(0);
-                
                 setReadable(fileToLock);
                 
                 System.out.println("[FileUtil] Locking file [" + fileToLock.getAbsolutePath() + "]");
                 
                 lock.lock = lock.openRAF.getChannel().lock();
                 
+                lock.openRAF.setLength(0);
+                
                 System.out.println("[FileUtil] Got file lock.");
                 
                 return lock;
-            } catch (IOException ex) {
+            } catch (Exception ex) {
                 lock.openRAF.close();
                 throw ex;
             }
@@ -124,7 +124,7 @@ public class FileLockUtil {
                 System.out.println("[FileUtil] Got file lock.");
                 
                 return lock;
-            } catch (IOException ex) {
+            } catch (Exception ex) {
                 lock.openRAF.close();
                 throw ex;
             }
@@ -200,8 +200,6 @@ public class FileLockUtil {
             lock.lock = null;
             
             try {
-                lock.openRAF.setLength(0);
-                
                 setReadable(fileToLock);
                 
                 System.out.println("[FileUtil] Trying to lock file [" + fileToLock.getAbsolutePath() + "]");
@@ -212,6 +210,7 @@ public class FileLockUtil {
                     throw new Exception("Trying to get lock failed");
                 }
                 else {
+                    lock.openRAF.setLength(0);
                     System.out.println("[FileUtil] Got file lock.");
                 }
                 
