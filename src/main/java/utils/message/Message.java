@@ -174,7 +174,8 @@ public class Message implements MessageConstants
 	 */
 	public void appendAll(Message message)
 	{
-		for (int i=0;i<message.length;i++)
+		int n = message.length;
+		for (int i=0;i<n;i++)
 		{
 			add(message.data[i]);
 			length++;
@@ -685,7 +686,20 @@ public class Message implements MessageConstants
 		}
 		else if (o instanceof Message)
 		{
-			return toString().equals(o.toString());
+			// compares the contents, not the call stacks
+			Message m = (Message)o;
+			if (type != m.type || length != m.length)
+			{
+				return false;
+			}
+			for (int i=0;i<length;i++)
+			{
+				if (!java.util.Objects.deepEquals(data[i], m.data[i]))
+				{
+					return false;
+				}
+			}
+			return true;
 		}
 		else 
 		{

@@ -289,7 +289,7 @@ public class MessageUtils implements MessageConstants {
 				tmpi = VariableLengthStreamUtils.readInt(bin);
 				if(tmpi>10000000){
 					System.out.println("[Messaging] Corrupted message");
-					return null;
+					throw new IOException("Corrupted message length " + tmpi);
 				}
 				tmpb=readBytes(bin,tmpi);
 				message.append(tmpb,0,tmpi);
