@@ -37,6 +37,7 @@ public class CircularLogStream extends OutputStream{
 	
 	public CircularLogStream(File file, long initialBytes, long circleBytes) throws IOException{
 		this.raf = new RandomAccessFile(file, "rw");
+		this.raf.setLength(0);
 		this.initialB = initialBytes;
 		this.circleB = circleBytes;		
 	}

@@ -18,6 +18,7 @@ public class Counter {
 	
 	public String toString(){
 		StringBuffer sb = new StringBuffer();
+		if (pairs.size() != map.size()) getPairList(); // keys added since the last sort
 		ArrayList keys = this.getSortedKeys();
 		for (int i=0;i<keys.size();i++){
 			Object key = keys.get(i);
