@@ -2,6 +2,7 @@ package dortanix.jwutils.swing;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -135,6 +136,7 @@ public class JWAutomate {
 				ImageIO.write(bimg,"PNG",bout);
 			} catch(Exception e) {
 				e.printStackTrace();
+				continue;
 			}
 			byte[] png = bout.toByteArray();
 			bout = null;
@@ -146,7 +148,12 @@ public class JWAutomate {
 				done.addToCache(hash,hash);
 
 			File image = new File(imgs,"image"+i+".png");
-			FileUtil.writeFile(image.getAbsolutePath(),png);
+			try {
+				FileUtil.writeFile(image.getAbsolutePath(),png);
+			} catch(IOException e) {
+				pout.close();
+				throw e;
+			}
 			
 			pout.println("<tr><td align='center' style='background:#E0E0EE'>");
 			pout.println("<img width='"+W+"' border='0' src='"+imgs.getName()+File.separator+image.getName()+"'>");
@@ -180,8 +187,10 @@ public class JWAutomate {
 			}
 			System.out.println("Capturing "+comp+" "+comp.getWidth()+" x "+comp.getHeight());
 	    int extra = 4; if(!shadow) extra = 0;
+			boolean hidden = !comp.isVisible();
+			Dimension size = comp.getSize();
 			try {
-				if(!comp.isVisible()) {
+				if(hidden) {
 					comp.setVisible(true);
 					comp.setSize(comp.getPreferredSize());
 					layoutComponent(comp);
@@ -205,6 +214,7 @@ public class JWAutomate {
 					comp.paint(g);
 					int[] data = bimg.getRGB(0, 0, comp.getWidth(), comp.getHeight(), null, 0, comp.getWidth());
 	        if(isBlank(data)) {
+						g.dispose();
 						return null;
 					}
 				}
@@ -214,6 +224,12 @@ public class JWAutomate {
 			} catch(Exception e) {
 				e.printStackTrace();
 				return null;
+			} finally {
+				if(hidden) {
+					comp.setSize(size);
+					layoutComponent(comp);
+					comp.setVisible(false);
+				}
 			}
 		} catch(OutOfMemoryError e) {
 			return null;
@@ -237,6 +253,7 @@ public class JWAutomate {
 	public static JComponent findFirstTT(Component parent,String text, Class type) {
 		ArrayList<JComponent> comps = new ArrayList<JComponent>();
 		findAll(parent,null,text,type,comps);
+		if(comps.size()==0) return null;
 		return comps.get(0);
 	}
 	
@@ -254,6 +271,7 @@ public class JWAutomate {
 	public static void deselectJTable(Component parent) {
 		JTable table = (JTable)JWAutomate.findFirst(parent,null,JTable.class);
 		int[] rows = table.getSelectedRows();
+		if(rows.length==0) return;
 		Arrays.sort(rows);
 		table.removeRowSelectionInterval(rows[0], rows[rows.length-1]);
 	}
@@ -667,7 +685,9 @@ public class JWAutomate {
 			// TRAVERSE THIS COMPONENT BY SAMPLING A GRID OF POINTS
 			for(int y=0;y<height;y+=GRAN) {
 				for(int x=0;x<width;x+=GRAN) {
-					Component sub = ((JComponent)parent).findComponentAt(x,y);
+					Component sub = ((Container)parent).findComponentAt(x,y);
+					// step down one level at a time, so that containers covered by their children are searched too
+					while(sub!=null && sub!=parent && sub.getParent()!=parent) sub = sub.getParent();
 					if(sub==parent) continue;
 					if(!(sub instanceof JComponent)) continue;
 					if(seen.containsKey(sub)) continue;

@@ -2,8 +2,7 @@ package dortanix.jwutils.swing;
 
 import static org.junit.Assert.*;
 
-import java.awt.Component;
-import java.awt.GridLayout;
+import java.awt.*;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
@@ -105,6 +104,7 @@ public class JWAutomateTest {
 		assertEquals(2, table.getSelectedRow());
 		JWAutomate.deselectJTable(root);
 		assertEquals(0, table.getSelectedRowCount());
+		JWAutomate.deselectJTable(root); // nothing selected
 
 		JScrollBar bar = ((JScrollPane)JWAutomate.findFirst(root, JScrollPane.class)).getVerticalScrollBar();
 		assertTrue(JWAutomate.scrollDownPage(root));
@@ -144,6 +144,34 @@ public class JWAutomateTest {
 		JWAutomate.hitButton(root, "coffee");
 		flush();
 		assertEquals("", hits.toString());
+	}
+
+	@Test
+	public void searchesCoveredContainersAndPlainAwtContainers() {
+		JScrollPane pane = new JScrollPane(new JPanel());
+		pane.setBorder(null); // the viewport covers all of it
+		JPanel swing = new JPanel(new BorderLayout());
+		swing.add(pane);
+		Panel awt = new Panel(new BorderLayout());
+		awt.add(new JButton("Go"));
+		for (Container c : new Container[] {swing, awt}) {
+			c.setSize(200, 100);
+			JWAutomate.layoutComponent(c);
+		}
+		assertSame(pane, JWAutomate.findFirst(swing, JScrollPane.class));
+		assertFalse(JWAutomate.scrollDownPage(swing));
+		assertSame(awt.getComponent(0), JWAutomate.findFirst(awt, "go", JButton.class));
+	}
+
+	@Test
+	public void captureLeavesAHiddenComponentAsItWas() {
+		JPanel hidden = new JPanel();
+		hidden.add(new JButton("Hidden"));
+		hidden.setSize(300, 200);
+		hidden.setVisible(false);
+		assertNotNull(JWAutomate.capture(hidden, false));
+		assertFalse(hidden.isVisible());
+		assertEquals(new Dimension(300, 200), hidden.getSize());
 	}
 
 	@Test
