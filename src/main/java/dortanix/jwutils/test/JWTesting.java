@@ -511,7 +511,7 @@ public class JWTesting
 		{
 			try
 				{
-				while (true)
+				while (!finished)
 					{
 					try {Thread.sleep(2000);} catch (Exception x) {}
 					st.checkLocalFailures();
@@ -601,19 +601,22 @@ public class JWTesting
 						entry.details = din.readUTF();
 						
 						int millis = din.readInt();
-						entry.attempts++;
-						entry.allTimeoutAt = Math.max(
-							entry.allTimeoutAt, 
-							System.currentTimeMillis() + millis);
+						synchronized (entry)
+							{
+							entry.attempts++;
+							entry.allTimeoutAt = Math.max(
+								entry.allTimeoutAt, 
+								System.currentTimeMillis() + millis);
+							}
 						
 						local.attempts++;
 						local.allTimeoutAt = Math.max(
-							entry.allTimeoutAt, 
+							local.allTimeoutAt, 
 							System.currentTimeMillis() + millis);
 						}
 					else if (type == JWA_MSG_SUCCESS)
 						{
-						entry.successes++;
+						synchronized (entry) {entry.successes++;}
 						local.successes++;
 						}
 					else if (type == JWA_MSG_FAIL)
@@ -636,6 +639,7 @@ public class JWTesting
 			catch (Throwable tot)
 				{
 				// connection closed, just exit
+				try {sock.close();} catch (Exception x) {x.printStackTrace();}
 				}
 		}
 	}
