@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -123,6 +124,7 @@ public class JWSockets {
                         Socket sock = jwsock.getUnderlyingSocket();
                         if (sock != null && sock.isConnected()) {
                             tracking.remove(i--);
+                            jwsock.reported = true;
                             for (JWSocketsListener l : listeners)
                                 l.socketConnected(sock);
                         }
@@ -147,6 +149,7 @@ public class JWSockets {
     private class JWSockImpl extends SocketImpl {
         Class clazz;
         SocketImpl impl; // internal use only
+        boolean reported = false; // the listeners were told it connected
 
         JWSockImpl(SocketImpl impl) { 
             this.impl = impl;
@@ -178,6 +181,18 @@ public class JWSockets {
                 Method method = clazz.getDeclaredMethod("accept", new Class[]{SocketImpl.class});
                 method.setAccessible(true);
                 method.invoke(impl, new Object[]{s});
+                if (s instanceof JWSockImpl) {
+                    // the accepted descriptor, port and addresses land in the wrapper: hand them to its delegate
+                    String[] names = new String[]{"fd", "address", "port", "localport"};
+                    for (String name : names) {
+                        Field field = SocketImpl.class.getDeclaredField(name);
+                        field.setAccessible(true);
+                        field.set(((JWSockImpl)s).impl, field.get(s));
+                    }
+                }
+            }catch(InvocationTargetException x){
+                if (x.getCause() instanceof IOException) throw (IOException)x.getCause();
+                x.printStackTrace();
             }catch(Exception x){x.printStackTrace();}
         }
 
@@ -206,8 +221,14 @@ public class JWSockets {
             
             synchronized(LOCK) {
                 Socket s = this.getUnderlyingSocket();
-                for (JWSocketsListener l: listeners)
-                    l.socketClosed(s);
+                if (tracking.remove(this) && s != null && s.isConnected()) {
+                    reported = true;
+                    for (JWSocketsListener l: listeners)
+                        l.socketConnected(s);
+                }
+                if (reported)
+                    for (JWSocketsListener l: listeners)
+                        l.socketClosed(s);
             }
         }
 
@@ -216,6 +237,9 @@ public class JWSockets {
                 Method method = clazz.getDeclaredMethod("connect", new Class[]{SocketAddress.class, int.class});
                 method.setAccessible(true);
                 method.invoke(impl, new Object[]{endpoint, timeout});
+            }catch(InvocationTargetException x){
+                if (x.getCause() instanceof IOException) throw (IOException)x.getCause();
+                x.printStackTrace();
             }catch(Exception x){x.printStackTrace();}
             this.startTrackingConnect();
         }
@@ -225,6 +249,9 @@ public class JWSockets {
                 Method method = clazz.getDeclaredMethod("connect", new Class[]{String.class, int.class});
                 method.setAccessible(true);
                 method.invoke(impl, new Object[]{host, port});
+            }catch(InvocationTargetException x){
+                if (x.getCause() instanceof IOException) throw (IOException)x.getCause();
+                x.printStackTrace();
             }catch(Exception x){x.printStackTrace();} 
             this.startTrackingConnect();
         }
@@ -234,6 +261,9 @@ public class JWSockets {
                 Method method = clazz.getDeclaredMethod("connect", new Class[]{InetAddress.class, int.class});
                 method.setAccessible(true);
                 method.invoke(impl, new Object[]{address, port});
+            }catch(InvocationTargetException x){
+                if (x.getCause() instanceof IOException) throw (IOException)x.getCause();
+                x.printStackTrace();
             }catch(Exception x){x.printStackTrace();} 
             this.startTrackingConnect();
         }
