@@ -203,7 +203,7 @@ public class JWAutomate {
 					Graphics create = g.create(1,1,comp.getWidth(),comp.getHeight());
 					comp.paintAll(create);
 					create.dispose();
-					int[] data = bimg.getRGB(1, 1, comp.getWidth(), comp.getHeight(), null, 0, comp.getWidth());
+					int[] data = bimg.getRGB(1, 1, bimg.getWidth()-extra, bimg.getHeight()-extra, null, 0, bimg.getWidth()-extra);
 	        if(isBlank(data)) {
 						g.dispose();
 						return null;
@@ -212,7 +212,7 @@ public class JWAutomate {
 					ssb.paintBorder(null,g,0,0,comp.getWidth()+1,comp.getHeight()+1);
 				} else {
 					comp.paint(g);
-					int[] data = bimg.getRGB(0, 0, comp.getWidth(), comp.getHeight(), null, 0, comp.getWidth());
+					int[] data = bimg.getRGB(0, 0, bimg.getWidth(), bimg.getHeight(), null, 0, bimg.getWidth());
 	        if(isBlank(data)) {
 						g.dispose();
 						return null;
