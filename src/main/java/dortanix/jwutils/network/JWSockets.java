@@ -221,11 +221,7 @@ public class JWSockets {
             
             synchronized(LOCK) {
                 Socket s = this.getUnderlyingSocket();
-                if (tracking.remove(this) && s != null && s.isConnected()) {
-                    reported = true;
-                    for (JWSocketsListener l: listeners)
-                        l.socketConnected(s);
-                }
+                tracking.remove(this); // never reported connected, so never reported closed
                 if (reported)
                     for (JWSocketsListener l: listeners)
                         l.socketClosed(s);
