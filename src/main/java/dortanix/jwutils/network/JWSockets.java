@@ -180,16 +180,8 @@ public class JWSockets {
             try {
                 Method method = clazz.getDeclaredMethod("accept", new Class[]{SocketImpl.class});
                 method.setAccessible(true);
-                method.invoke(impl, new Object[]{s});
-                if (s instanceof JWSockImpl) {
-                    // the accepted descriptor, port and addresses land in the wrapper: hand them to its delegate
-                    String[] names = new String[]{"fd", "address", "port", "localport"};
-                    for (String name : names) {
-                        Field field = SocketImpl.class.getDeclaredField(name);
-                        field.setAccessible(true);
-                        field.set(((JWSockImpl)s).impl, field.get(s));
-                    }
-                }
+                // accept into the delegate of a wrapped socket, which its getters read
+                method.invoke(impl, new Object[]{s instanceof JWSockImpl ? ((JWSockImpl)s).impl : s});
             }catch(InvocationTargetException x){
                 if (x.getCause() instanceof IOException) throw (IOException)x.getCause();
                 x.printStackTrace();
