@@ -85,21 +85,20 @@ public class JWService {
 	 */
 	private static File getServiceLauncherShortcutDirectory() {
 		File parentDirectory = JWSystem.getAllAppVersionsSharedFolder();
-		File targetDirectory = new File(parentDirectory, JWSystem.getMyAppName());
-		return targetDirectory;
+		return new File(parentDirectory, JWSystem.getMyAppName());
 	}
 
 	private static File getOrCreateServiceStartLauncher(String startServiceVirtualApp) throws IOException {
 		// The Start and Stop prefixes must match the names removeService uses to find these
 		// shortcuts.
-		return getOrCreateSgServiceLauncher("Start" + JWSystem.getMyAppName(), startServiceVirtualApp);
+		return getOrCreateServiceLauncher("Start" + JWSystem.getMyAppName(), startServiceVirtualApp);
 	}
 
 	private static File getOrCreateServiceStopLauncher(String stopServiceVirtualApp) throws IOException {
-		return getOrCreateSgServiceLauncher("Stop" + JWSystem.getMyAppName(), stopServiceVirtualApp);
+		return getOrCreateServiceLauncher("Stop" + JWSystem.getMyAppName(), stopServiceVirtualApp);
 	}
 
-	private static File getOrCreateSgServiceLauncher(String shortcutName, String vapp) throws IOException {
+	private static File getOrCreateServiceLauncher(String shortcutName, String vapp) throws IOException {
 		File targetDirectory = getServiceLauncherShortcutDirectory();
 		if (!targetDirectory.exists()) {
 			// Create the shortcut directory and make it readable for all users.
@@ -116,8 +115,7 @@ public class JWService {
 		serviceProperties.setProperty("show_no_ui", "true");
 
 		// Name of the lock file that is checked to tell whether the service is running.
-		String name = getServiceLockFileName();
-		serviceProperties.setProperty("jwservice_lockfile", name);
+		serviceProperties.setProperty("jwservice_lockfile", getServiceLockFileName());
 		System.out.println("[JWService] Creating " + shortcutName + " launcher shortcut for virtual app (" + vapp
 				+ ")");
 		File launcher = JWSystem.saveLauncherShortcutForVirtualApp(targetDirectory, shortcutName, vapp, serviceProperties,
@@ -222,8 +220,8 @@ public class JWService {
 
 		// 2. Create and initialise the mapped message channel for communicating with the CLI
 		// component that will do the actual removal.
-		final Object INSTALL_REMOVE_LOCK = new Object();
-		synchronized (INSTALL_REMOVE_LOCK) {
+		final Object lock = new Object();
+		synchronized (lock) {
 
 			// Properties to use to initialise the manage-service launcher tool.
 			Properties lprops = new Properties();
@@ -236,11 +234,11 @@ public class JWService {
 			if (pid != null)
 				lprops.setProperty(ManageService.PROPERTY_SERVICE_PID, pid);
 
-			ServiceMessageHandler handler = new ServiceMessageHandler(INSTALL_REMOVE_LOCK);
+			ServiceMessageHandler handler = new ServiceMessageHandler(lock);
 			initManageServiceVirtualApp(lprops, ManageService.VALUE_ACTION_REMOVE, handler);
 
 			// Wait up to 30 seconds for the management app to report the result.
-			INSTALL_REMOVE_LOCK.wait(30000);
+			lock.wait(30000);
 
 			// Same result handling as installService.
 			if (!handler.serviceInstallUninstallResult) {
@@ -292,12 +290,12 @@ public class JWService {
 		System.out.println("[JWService] Opening communication channel as server");
 		// Opened after the fork so the management app can join the same files; 30000 is passed as
 		// the open timeout.
-		MappedChannel openAsServer = MappedChannel.openAsServer(serverFile, clientFile, 30000);
+		MappedChannel channel = MappedChannel.openAsServer(serverFile, clientFile, 30000);
 
 		System.out.println("[JWService] Initialising message handler");
 		// The new handler reads messages from the channel and passes them to handler; no reference
 		// to it is kept here.
-		new MFMessageHandler(openAsServer, handler);
+		new MFMessageHandler(channel, handler);
 	}
 
 	/**
@@ -333,7 +331,7 @@ public class JWService {
 			// Message types other than these two are ignored and do not wake the caller.
 			switch (m.getType()) {
 
-				case 655361: {
+				case ManageService.COMMAND_COMPLETE: {
 
 					// The CLI app reported success, set the result true.
 					synchronized (lock) {
@@ -343,7 +341,7 @@ public class JWService {
 					break;
 				}
 
-				case 655362: {
+				case ManageService.COMMAND_ERROR: {
 
 					// The CLI app returned that an error occurred, set the result false.
 					String message = m.getAsString(0);
