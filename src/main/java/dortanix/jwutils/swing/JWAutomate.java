@@ -80,9 +80,9 @@ public class JWAutomate {
 
   /** Add a CellRendererPane to the given container and return it */
 	private static CellRendererPane getCellRendererPane(Container parent) {
-		Container shell = new CellRendererPane();
+		CellRendererPane shell = new CellRendererPane();
 		parent.add(shell);
-		return (CellRendererPane)shell;
+		return shell;
 	}
 
   /** Capture screenshots of all swing components beneath [comps] into an HTML page at [dest] */
@@ -94,11 +94,11 @@ public class JWAutomate {
 		ArrayList<JComponent> all = new ArrayList<JComponent>();
 		if(visibleOnly) {
 			for(int i=0;i<comps.length;i++) {
-				all.addAll(JWAutomate.findAll((Component)comps[i],JComponent.class));
+				all.addAll(JWAutomate.findAll(comps[i],JComponent.class));
 			}
 		}else{
 			for(int i=0;i<comps.length;i++) {
-				all.addAll(JWAutomate.findEverything((Component)comps[i]));
+				all.addAll(JWAutomate.findEverything(comps[i]));
 			}
 		}
 
@@ -200,9 +200,9 @@ public class JWAutomate {
 
 				// SHOW SHADOW?
 				if(shadow) {
-					Graphics create = g.create(1,1,comp.getWidth(),comp.getHeight());
-					comp.paintAll(create);
-					create.dispose();
+					Graphics inner = g.create(1,1,comp.getWidth(),comp.getHeight());
+					comp.paintAll(inner);
+					inner.dispose();
 					int[] data = bimg.getRGB(1, 1, bimg.getWidth()-extra, bimg.getHeight()-extra, null, 0, bimg.getWidth()-extra);
 	        if(isBlank(data)) {
 						g.dispose();
@@ -354,9 +354,9 @@ public class JWAutomate {
 	public static void hitMenu(Component parent,String text) {
 		text = text.toLowerCase();
 
-		JMenu pane = (JMenu)JWAutomate.findFirst(parent,null,JMenu.class);
-		if(pane!=null) {
-			Component[] menus = pane.getMenuComponents();
+		JMenu menu = (JMenu)JWAutomate.findFirst(parent,null,JMenu.class);
+		if(menu!=null) {
+			Component[] menus = menu.getMenuComponents();
 			for(int i=0;i<menus.length;i++) {
 				if(menus[i] instanceof JMenuItem) {
 					JMenuItem item = (JMenuItem)menus[i];
@@ -366,7 +366,7 @@ public class JWAutomate {
 					}catch(Exception e) {
 					}
 					if(s.toLowerCase().contains(text)) {
-						doThreadedClick((AbstractButton)item);
+						doThreadedClick(item);
 						return;
 					}
 				}
@@ -404,37 +404,36 @@ public class JWAutomate {
 	}
 
 	public static void hitList(Component parent) {
-		JList pane = (JList)JWAutomate.findFirst(parent,null,JList.class);
-		ListModel model = pane.getModel();
+		JList list = (JList)JWAutomate.findFirst(parent,null,JList.class);
+		ListModel model = list.getModel();
 		int size = model.getSize();
 		if(size>0) {
-			pane.setSelectedIndex(0);
+			list.setSelectedIndex(0);
 		}
 	}
 
 	public static int getListSize(Component parent) {
-		JList pane = (JList)JWAutomate.findFirst(parent,null,JList.class);
-		ListModel model = pane.getModel();
-		int size = model.getSize();
-		return size;
+		JList list = (JList)JWAutomate.findFirst(parent,null,JList.class);
+		ListModel model = list.getModel();
+		return model.getSize();
 	}
 
 	public static void nextList(Component parent) {
-		JList pane = (JList)JWAutomate.findFirst(parent,null,JList.class);
-		ListModel model = pane.getModel();
+		JList list = (JList)JWAutomate.findFirst(parent,null,JList.class);
+		ListModel model = list.getModel();
 		model.getSize();
-		pane.setSelectedIndex(pane.getSelectedIndex()+1);
+		list.setSelectedIndex(list.getSelectedIndex()+1);
 	}
 
 	public static void hitList(Component parent,String text) {
 		text = text.toLowerCase();
-		JList pane = (JList)JWAutomate.findFirst(parent,null,JList.class);
-		ListModel model = pane.getModel();
+		JList list = (JList)JWAutomate.findFirst(parent,null,JList.class);
+		ListModel model = list.getModel();
 		int size = model.getSize();
 		for(int i=0;i<size;i++) {
 			String item = ""+model.getElementAt(i);
 			if(item.toLowerCase().contains(text)) {
-				pane.setSelectedIndex(i);
+				list.setSelectedIndex(i);
 				return;
 			}
 		}
@@ -547,7 +546,7 @@ public class JWAutomate {
 	
 	/** Hit the first matching visible component */
 	private static void click(Component parent,String text) {
-		JComponent jc = (JComponent)findFirst(parent,text,null);
+		JComponent jc = findFirst(parent,text,null);
 		if(jc instanceof AbstractButton) {
 			doThreadedClick((AbstractButton)jc);
 		} else {

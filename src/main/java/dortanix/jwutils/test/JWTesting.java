@@ -811,8 +811,7 @@ public class JWTesting
 	public static JWTesting createReportServer(int webPort)
 	throws IOException
 	{
-		JWTesting jwa = new JWTesting(webPort);
-		return jwa;
+		return new JWTesting(webPort);
 	}
 
 	public void prepareTestInstance(Properties launchProperties)
