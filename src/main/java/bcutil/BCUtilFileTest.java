@@ -20,11 +20,11 @@ public class BCUtilFileTest {
         System.out.println(new String(dat));
         
         long T = System.currentTimeMillis();
-        byte[] one = BCUtil.encryptWithSecret(new byte[] { 0 }, "salt", "hi", (int)20*4000);
+        byte[] one = BCUtil.encryptWithSecret(new byte[] { 0 }, "salt", "hi", 20*4000);
         System.out.println("Time to encrypt (work=1000ms): " + (System.currentTimeMillis() - T) + "ms");
         
         T = System.currentTimeMillis();
-        byte[] two = BCUtil.encryptWithSecret(new byte[] { 5 }, "salt", "hi", (int)20*4000);
+        byte[] two = BCUtil.encryptWithSecret(new byte[] { 5 }, "salt", "hi", 20*4000);
         System.out.println("Time to encrypt (work=1000ms): " + (System.currentTimeMillis() - T) + "ms");
                 
         printDiff(one, two, 4);

@@ -148,7 +148,7 @@ public class FileLockUtil {
                 return false;
             }
             
-            boolean isRunning = false;
+            boolean isLocked = false;
 
             RandomAccessFile raf = new RandomAccessFile(fileToLock, "rw");
             
@@ -165,7 +165,7 @@ public class FileLockUtil {
                 
                 if (lock == null) {
                     System.out.println("[FileUtil] Unable to get lock. Something else has it locked.");
-                    isRunning = true;
+                    isLocked = true;
                 }
                 else {
                     System.out.println("[FileUtil] Got lock. Now releasing...");
@@ -176,9 +176,9 @@ public class FileLockUtil {
                 raf.close();
             }
 
-            System.out.println("[FileUtil] Is file locked result is " + isRunning);
+            System.out.println("[FileUtil] Is file locked result is " + isLocked);
             
-            return isRunning;
+            return isLocked;
         }
         catch (Throwable ex) {
             return false;

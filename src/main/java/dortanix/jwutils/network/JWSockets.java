@@ -76,8 +76,7 @@ public class JWSockets {
         Socket sock = new Socket();
         sock.close();        
         
-        JWSockImplFactory jws = new JWSockImplFactory();
-        field.set(null, jws);
+        field.set(null, new JWSockImplFactory());
         
         addListener(stats);        
     }
@@ -92,8 +91,7 @@ public class JWSockets {
                 Class psi = Class.forName("java.net.PlainSocketImpl");
                 Constructor con = psi.getDeclaredConstructor();
                 con.setAccessible(true);
-                JWSockImpl impl = new JWSockImpl((SocketImpl)con.newInstance());
-                return impl;
+                return new JWSockImpl((SocketImpl)con.newInstance());
             } catch (Exception x) {
                 x.printStackTrace();
                 return null;

@@ -15,7 +15,7 @@ public class RijndaelDecryptionStream extends FilterInputStream {
 	
 	private int pointer = buffer.length;
 	
-	private Rijndael tf;
+	private Rijndael rijndael;
 	
 	private InputStream in;
 	
@@ -24,15 +24,15 @@ public class RijndaelDecryptionStream extends FilterInputStream {
 	public RijndaelDecryptionStream(InputStream in, byte[] key){
 		super(in);
 		this.in=in;
-		tf = new Rijndael();
-		tf.init(key);
+		rijndael = new Rijndael();
+		rijndael.init(key);
 	}
 	
 	public RijndaelDecryptionStream(InputStream in, String key){
 		super(in);
 		this.in=in;
-		tf = new Rijndael();
-		tf.init(key);
+		rijndael = new Rijndael();
+		rijndael.init(key);
 	}
 	
 	public void reset(){
@@ -55,7 +55,7 @@ public class RijndaelDecryptionStream extends FilterInputStream {
 	}
 	
 	public int available() throws IOException{
-		return (int)(buffer.length - pointer);
+		return buffer.length - pointer;
 	}
 	
 	
@@ -156,7 +156,7 @@ public class RijndaelDecryptionStream extends FilterInputStream {
 			datapos += n;
 		}
 		
-		byte[] decoded = tf.decryptCTR(datab, 0);
+		byte[] decoded = rijndael.decryptCTR(datab, 0);
 		int dsiz = decoded.length;
 		// realocate buffer if size of encoded data is greater than buffer
 		if(dsiz > buffer.length){
@@ -164,8 +164,8 @@ public class RijndaelDecryptionStream extends FilterInputStream {
 		}
 		
 		// refresh buffer (we put data smaller than buffer)
-		System.arraycopy(decoded, 0, buffer, (int)(buffer.length-dsiz), dsiz);
-		pointer = (int)(buffer.length-dsiz);
+		System.arraycopy(decoded, 0, buffer, buffer.length-dsiz, dsiz);
+		pointer = buffer.length-dsiz;
 		
 		sizpos = 0;
 		datapos = 0;

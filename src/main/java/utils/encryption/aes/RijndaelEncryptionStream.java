@@ -18,7 +18,7 @@ public class RijndaelEncryptionStream extends FilterOutputStream{
 	
 	private int buffered = 0; // number of bytes in buffer
 	
-	private Rijndael tf;
+	private Rijndael rijndael;
 	
 	private OutputStream out;
 
@@ -33,8 +33,8 @@ public class RijndaelEncryptionStream extends FilterOutputStream{
 			blocksiz = MIN_BLOCK_SIZE;
 		MAX_BLOCK_SIZE = blocksiz;
 		buffer = new byte[MAX_BLOCK_SIZE];
-		tf = new Rijndael();
-		tf.init(key);
+		rijndael = new Rijndael();
+		rijndael.init(key);
 	}
 
 	public RijndaelEncryptionStream(OutputStream out, String key) {
@@ -47,11 +47,11 @@ public class RijndaelEncryptionStream extends FilterOutputStream{
 			blocksiz = MIN_BLOCK_SIZE;
 		MAX_BLOCK_SIZE = blocksiz;
 		buffer = new byte[MAX_BLOCK_SIZE];
-		tf = new Rijndael();
-		tf.init(key);
+		rijndael = new Rijndael();
+		rijndael.init(key);
 	}
 	
-	public RijndaelEncryptionStream(OutputStream out, Rijndael tf) {
+	public RijndaelEncryptionStream(OutputStream out, Rijndael rijndael) {
 		super(out);
 		this.out = out;
 		int blocksiz = DEFAULT_BLOCK_SIZE;
@@ -59,11 +59,11 @@ public class RijndaelEncryptionStream extends FilterOutputStream{
 			blocksiz = MIN_BLOCK_SIZE;
 		MAX_BLOCK_SIZE = blocksiz;
 		buffer = new byte[MAX_BLOCK_SIZE];
-		this.tf = tf;
+		this.rijndael = rijndael;
 	}
 	
 	public Rijndael getRijndael(){
-		return tf;
+		return rijndael;
 	}
 	
 	public void close() throws IOException{
@@ -104,7 +104,7 @@ public class RijndaelEncryptionStream extends FilterOutputStream{
 		if(buffered==0)
 			return;
 		
-		byte[] encrypted = tf.encryptCTR(buffer, 0, buffered);
+		byte[] encrypted = rijndael.encryptCTR(buffer, 0, buffered);
 		
 		byte[] bytes = new byte[4];
 		int shift = bytes.length*8;
