@@ -20,17 +20,17 @@ public class MessageUtils implements MessageConstants {
 			rough+=4; // type id
 			if(message.get(i)==null){
 				rough+=4; // int = size
-			}else if(type==5){ // byte array
+			}else if(type==TYPE_BYTE_ARRAY){ // byte array
 				rough+=((byte[])message.get(i)).length;
-			}else if(type==0){ // string
+			}else if(type==TYPE_STRING){ // string
 				rough+=((String)message.get(i)).length();
-			}else if(type==4){ // nested message
+			}else if(type==TYPE_SUBMESSAGE){ // nested message
 				rough+=roughSize((Message)message.get(i));
-			}else if(type==9){ // int array
+			}else if(type==TYPE_INT_ARRAY){ // int array
 				rough+=4*((int[])message.get(i)).length;
-			}else if(type==12){ // double array
+			}else if(type==TYPE_DOUBLE_ARRAY){ // double array
 				rough+=8*((double[])message.get(i)).length;
-			}else if(type==10){ // string array
+			}else if(type==TYPE_STR_ARRAY){ // string array
 				// estimate for a string is 10 bytes each
 				rough+=10*((String[])message.get(i)).length;
 			}else{
@@ -69,7 +69,7 @@ public class MessageUtils implements MessageConstants {
 	/** write the message to the output stream, without flushing the stream */
 	public static void writeMessageNoFlush(OutputStream bout, Message message) throws IOException {
 		int len = message.length();
-		VariableLengthStreamUtils.writeByteNum(bout, 11); // message start marker
+		VariableLengthStreamUtils.writeByteNum(bout, MESSAGE_START); // message start marker
 		VariableLengthStreamUtils.writeInt(bout, message.getType());
 		
 		if(Message.INCLUDE_CREATION_STACKS) {
@@ -86,10 +86,10 @@ public class MessageUtils implements MessageConstants {
 			int typ = message.getType(i);
 			VariableLengthStreamUtils.writeByteNum(bout, typ);
             switch (typ) {
-                case 0: { // string
+                case TYPE_STRING: { // string
                     String s = (String) o;
                     if (s == null) {
-                        VariableLengthStreamUtils.writeInt(bout, -123); // null marker
+                        VariableLengthStreamUtils.writeInt(bout, NULL_STRING); // null marker
                     } else {
 	                    byte[] dat = s.getBytes("UTF8");
 	                    VariableLengthStreamUtils.writeInt(bout, dat.length);
@@ -97,27 +97,27 @@ public class MessageUtils implements MessageConstants {
                     }
                 }
                 break;
-            case 1: { // int
+            case TYPE_INTEGER: { // int
                 Integer xi = (Integer) o;
                 VariableLengthStreamUtils.writeInt(bout, xi);
             }
             break;
-            case 2: { // long
+            case TYPE_LONG: { // long
                 Long xl = (Long) o;
                 VariableLengthStreamUtils.writeLong(bout, xl);
             }
             break;
-            case 3: { // double
+            case TYPE_DOUBLE: { // double
                 Double xd = (Double) o;
                 VariableLengthStreamUtils.writeDouble(bout, xd);
             }
             break;
-            case 4: { // nested message
+            case TYPE_SUBMESSAGE: { // nested message
                 Message xm = (Message) o;
                 writeMessageNoFlush(bout, xm);
             }
             break;
-            case 5: { // byte array
+            case TYPE_BYTE_ARRAY: { // byte array
             		if(o instanceof Message.ByteArrayRef){
             			Message.ByteArrayRef ref = (Message.ByteArrayRef)o;
                 int len2 = ref.len;
@@ -130,17 +130,17 @@ public class MessageUtils implements MessageConstants {
             		}
             }
              break;
-            case 7: { // boolean
+            case TYPE_BOOLEAN: { // boolean
                 Boolean xb = (Boolean) o;
                 VariableLengthStreamUtils.writeBoolean(bout, xb);
             }
             break;
-            case 8: { // byte
+            case TYPE_BYTE: { // byte
                 Byte bb = (Byte) o;
                 VariableLengthStreamUtils.writeByteNum(bout, bb.byteValue());
             }
             break;
-            case 9: { // int array
+            case TYPE_INT_ARRAY: { // int array
             		if(o instanceof Message.IntegerArrayRef){
             			Message.IntegerArrayRef ref = (Message.IntegerArrayRef)o;
                 int len2 = ref.len;
@@ -157,7 +157,7 @@ public class MessageUtils implements MessageConstants {
             		}
             }
              break;
-            case 10: { // string array
+            case TYPE_STR_ARRAY: { // string array
             		// null is stored as a length of -123
             		if(o instanceof Message.StringArrayRef){
             			Message.StringArrayRef ref = (Message.StringArrayRef)o;
@@ -166,7 +166,7 @@ public class MessageUtils implements MessageConstants {
                     for (int ii = ref.off; ii < ref.off + ref.len; ii++) {
 	                 		String string = ref.array[ii];
 	                 		if(string==null){
-	                 			VariableLengthStreamUtils.writeInt(bout, -123); // null marker
+	                 			VariableLengthStreamUtils.writeInt(bout, NULL_STRING); // null marker
 	                 		}else{
     	                        byte[] dat = string.getBytes("UTF8");
     	                        VariableLengthStreamUtils.writeInt(bout, dat.length);
@@ -179,7 +179,7 @@ public class MessageUtils implements MessageConstants {
                     for (int ii = 0; ii < b.length; ii++) {
                  		String string = b[ii];
                  		if(string==null){
-                 			VariableLengthStreamUtils.writeInt(bout, -123); // null marker
+                 			VariableLengthStreamUtils.writeInt(bout, NULL_STRING); // null marker
                  		}else{
 	                        byte[] dat = string.getBytes("UTF8");
 	                        VariableLengthStreamUtils.writeInt(bout, dat.length);
@@ -189,7 +189,7 @@ public class MessageUtils implements MessageConstants {
             		}
             }
             break;
-            case 12: { // double array
+            case TYPE_DOUBLE_ARRAY: { // double array
         		if(o instanceof Message.DoubleArrayRef){
         			Message.DoubleArrayRef ref = (Message.DoubleArrayRef)o;
                     int len2 = ref.len;
@@ -210,7 +210,7 @@ public class MessageUtils implements MessageConstants {
 		}
 		
 		if(message.callstack!=null){
-			VariableLengthStreamUtils.writeByteNum(bout, 6); // call stack element
+			VariableLengthStreamUtils.writeByteNum(bout, TYPE_CALLSTACK); // call stack element
 			byte[] dat = message.callstack.toString().getBytes("ASCII");
 			VariableLengthStreamUtils.writeInt(bout, dat.length); // size of element
 			bout.write(dat);
@@ -221,7 +221,7 @@ public class MessageUtils implements MessageConstants {
 	public static Message readMessage(InputStream bin) throws IOException {
 		Message message = new Message(); // allocate
         int tmpi=VariableLengthStreamUtils.readByteNum(bin);
-		if(tmpi!=11){ // message start marker
+		if(tmpi!=MESSAGE_START){ // message start marker
 			throw new IOException("Invalid Message Start "+tmpi);
         }
         tmpi=VariableLengthStreamUtils.readInt(bin);
@@ -231,55 +231,55 @@ public class MessageUtils implements MessageConstants {
 			byte tmpb[];
 			int dtype = VariableLengthStreamUtils.readByteNum(bin);
 			switch(dtype){
-			case 0: // string
+			case TYPE_STRING: // string
 				tmpi=VariableLengthStreamUtils.readInt(bin);
-				if(tmpi==-123){ // check for null
+				if(tmpi==NULL_STRING){ // check for null
 					message.append((String)null);
 				}else{
 					tmpb=readBytes(bin,tmpi);
 					message.append(new String(tmpb,0,tmpi,"UTF8"));
 				}
 				break;
-			case 1: // int
+			case TYPE_INTEGER: // int
 				tmpi=VariableLengthStreamUtils.readInt(bin);
 				message.append(new Integer(tmpi));
 				break;
-			case 9: // int array
+			case TYPE_INT_ARRAY: // int array
 				tmpi=VariableLengthStreamUtils.readInt(bin);
 				int tmparr[]=readInts(bin,tmpi);
 				message.append(tmparr,0,tmpi);
 				break;
-			case 10: // string array
+			case TYPE_STR_ARRAY: // string array
 				tmpi=VariableLengthStreamUtils.readInt(bin);
 				String tmpString[]=readStrings(bin,tmpi);
 				message.append(tmpString,0,tmpi);
 				break;
-			case 7: // boolean
+			case TYPE_BOOLEAN: // boolean
 				boolean tmpbl=VariableLengthStreamUtils.readBoolean(bin);
 				message.append(new Boolean(tmpbl));
 				break;
-			case 2: // long
+			case TYPE_LONG: // long
 				long tmpl=VariableLengthStreamUtils.readLong(bin);
 				message.append(new Long(tmpl));
 				break;
-			case 8: // byte
+			case TYPE_BYTE: // byte
 				byte tmpbyte=(byte)VariableLengthStreamUtils.readByteNum(bin);
 				message.append(new Byte(tmpbyte));
 				break;
-			case 12: // double array
+			case TYPE_DOUBLE_ARRAY: // double array
 				tmpi=VariableLengthStreamUtils.readInt(bin);
 				double tmpdarr[]=readDoubles(bin,tmpi);
 				message.append(tmpdarr,0,tmpi);
 				break;
-			case 3: // double
+			case TYPE_DOUBLE: // double
                 double tmpd=VariableLengthStreamUtils.readDouble(bin);
                 message.append(new Double(tmpd));
                 break;
-			case 4: // nested message
+			case TYPE_SUBMESSAGE: // nested message
 				Message tmpmsg=readMessage(bin);
 				message.append(tmpmsg);
 				break;
-			case 6: // call stack
+			case TYPE_CALLSTACK: // call stack
 				tmpi = VariableLengthStreamUtils.readInt(bin);
 				tmpb=readBytes(bin,tmpi);
 				message.callstack = new StringBuffer(new String(tmpb,0,tmpi));
@@ -345,7 +345,7 @@ public class MessageUtils implements MessageConstants {
 		for (int ii = 0; ii < b.length; ii++) {
 			// check for null and then read as UTF8 .. size of byte array is set
 			int tmpi=VariableLengthStreamUtils.readInt(in);
-			if(tmpi==-123){
+			if(tmpi==NULL_STRING){
 				b[ii] = null;
 			}else{
 				byte[] tmpb=readBytes(in,tmpi);
@@ -366,10 +366,10 @@ public class MessageUtils implements MessageConstants {
 		tmp.append(new int[1000]);
 		message.append(tmp);
 		System.out.println(message);
-		byte[] messageToBytes = messageToBytes(message);
-		System.out.println(messageToBytes.length);
+		byte[] bytes = messageToBytes(message);
+		System.out.println(bytes.length);
 		System.out.println(roughSize(message));
-		Message decoded = bytesToMessage(messageToBytes);
+		Message decoded = bytesToMessage(bytes);
 		System.out.println(decoded);
 
 	}
