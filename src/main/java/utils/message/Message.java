@@ -328,9 +328,9 @@ public class Message implements MessageConstants
 		length++;		
 	}
 	
-	public void append(String [] ints) 
+	public void append(String [] strings) 
 	{	
-		add(ints);
+		add(strings);
 		length++;		
 	}	
 	
@@ -428,10 +428,10 @@ public class Message implements MessageConstants
 		length++;
 	}
 
-	public void append(String[] ints, int off, int len)
+	public void append(String[] strings, int off, int len)
 	{
 		String [] b = new String[len];
-		System.arraycopy(ints, off, b, 0, len);
+		System.arraycopy(strings, off, b, 0, len);
 
 		add(b);
 		length++;

@@ -74,8 +74,7 @@ public class MessageReader extends Thread implements MessageConstants {
     */
    public Message read() throws IOException {
       if (blocking) {
-          Message m = MessageUtils.readMessage(in);
-         return m;
+         return MessageUtils.readMessage(in);
       } else {
          synchronized (mutex) {
             // If no messages are available, then return null;
@@ -84,12 +83,10 @@ public class MessageReader extends Thread implements MessageConstants {
             }
             Object o = messages.get(0);
             try {
-               Message m = (Message)messages.remove(0);
-               return m;
+               return (Message)messages.remove(0);
             } catch (ClassCastException e) {
                //if was an IO exception, then throw this.
-               IOException x = (IOException)o;
-               throw x;
+               throw (IOException)o;
             }
          }
       }

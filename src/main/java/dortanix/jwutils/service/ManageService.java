@@ -543,7 +543,7 @@ public class ManageService implements MessageHandler
     }
     
     @Override
-    public void handleMessage(Message bytesToMessage)
+    public void handleMessage(Message m)
     {
     }
 

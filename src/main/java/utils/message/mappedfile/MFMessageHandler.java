@@ -44,8 +44,8 @@ public class MFMessageHandler {
         sendMessage(m);
     }
 
-    public void sendMessage(Message sendMessage) {
-        byte[] block = MessageUtils.messageToBytes(sendMessage);
+    public void sendMessage(Message message) {
+        byte[] block = MessageUtils.messageToBytes(message);
         try {
             mappedChannel.writeBlock(block);
         } catch (IOException ex) {
@@ -70,24 +70,24 @@ public class MFMessageHandler {
                     handler.closed();
                     return;
                 }
-                    Message bytesToMessage    = MessageUtils.bytesToMessage(block);
-                    if(bytesToMessage == null) {
+                    Message message = MessageUtils.bytesToMessage(block);
+                    if(message == null) {
                         System.out.println("[MFMessageHandler] Could not read block ("+block.length+" bytes)");
                     } else {
-                        System.out.println("[MFMessageHandler] Got message of type "+bytesToMessage.getType());
-                        switch(bytesToMessage.getType()) {
+                        System.out.println("[MFMessageHandler] Got message of type "+message.getType());
+                        switch(message.getType()) {
                             case MFMessageHandler.COMMAND_PRINTSTDOUT: {
-                                String s = bytesToMessage.getAsString(0);
+                                String s = message.getAsString(0);
                                 System.out.println(s);
                                 break;
                             }
                             case MFMessageHandler.COMMAND_PRINTSTDERR: {
-                                String s = bytesToMessage.getAsString(0);
+                                String s = message.getAsString(0);
                                 System.err.println(s);
                                 break;
                             }
                             default:
-                                handler.handleMessage(bytesToMessage);
+                                handler.handleMessage(message);
                         }
                 }
             }
@@ -95,7 +95,7 @@ public class MFMessageHandler {
     }
 
     class NullMessageHandler implements MessageHandler {
-        public void handleMessage(Message bytesToMessage) { }
+        public void handleMessage(Message m) { }
         public void closed() { }
     }
 

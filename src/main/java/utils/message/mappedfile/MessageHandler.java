@@ -8,7 +8,7 @@ import utils.message.Message;
 public interface MessageHandler {
 
     /** Called on the reader thread for each message that is not a print command. */
-    public void handleMessage(Message bytesToMessage);
+    public void handleMessage(Message m);
 
     /** Called once the channel has closed or failed. */
     public void closed();
